@@ -36,8 +36,12 @@ public class ResourceConfigCBP extends JavassistClassBytecodeProcessor {
     m = CtMethod.make("public JrApplicationHandler getApplicationHandler() { return this.jrHandler; }", ctClass);
     ctClass.addMethod(m);
 
-    // rescan implementation
-    m = CtMethod.make("public Set rescan() {" + "   return scanClasses(); }", ctClass);
+    // rescan implementation; the registered finders are reset first, as a scan leaves them exhausted
+    m = CtMethod.make("public Set rescan() {"
+        + "   for (Iterator it = state.getResourceFinders().iterator(); it.hasNext();) {"
+        + "     ((org.glassfish.jersey.server.ResourceFinder) it.next()).reset();"
+        + "   }"
+        + "   return scanClasses(); }", ctClass);
     ctClass.addMethod(m);
 
     // The interface is added after the methods it requires, so the class already declares all of

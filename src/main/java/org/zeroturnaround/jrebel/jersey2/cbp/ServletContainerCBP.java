@@ -59,7 +59,7 @@ public class ServletContainerCBP extends JavassistClassBytecodeProcessor {
      +"} else {"
      +"  jrConfiguration = getConfiguration();"
      +"}"
-     +"if (org.glassfish.jersey.server.Jersey2Util#reloadRequired(jrConfiguration) && _reload) {"
+     +"if (_reload && org.glassfish.jersey.server.Jersey2Util#reloadRequired(jrConfiguration)) {"
      +"  StopWatch sw = LoggerFactory.getLogger(\"Jersey2\").createStopWatch(\"jersey2reload\");"
      +"  try {"
      +"    MonitorUtil.enter(\"JR_JERSEY2_RELOAD\");"
