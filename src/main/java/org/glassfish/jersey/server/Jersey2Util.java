@@ -76,13 +76,13 @@ public class Jersey2Util implements ClassEventListener {
   }
 
   /**
-   * Looked up with getDeclaredMethod on the runtime class, so a subclass that does not declare the
-   * method makes the lookup throw; this and any other failure is logged and gives an empty set, so
-   * the caller still gets the public classes.
+   * Looked up on ResourceConfig, which declares the method, so the subclasses Jersey hands in (its
+   * runtime and wrapping configurations) are served too; any failure is logged and gives an empty
+   * set, so the caller still gets the public classes.
    */
   private static Set<Class<?>> getRegisteredClasses(ResourceConfig r) {
     try {
-      Method m = r.getClass().getDeclaredMethod("getRegisteredClasses");
+      Method m = ResourceConfig.class.getDeclaredMethod("getRegisteredClasses");
       m.setAccessible(true);
       return (Set<Class<?>>)m.invoke(r);
     } catch (Exception e) {

@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,19 +21,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.tools.ToolProvider;
 import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.core.Application;
+import javax.ws.rs.core.Feature;
+
+import com.squarespace.jersey2.guice.BootstrapUtils;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.hk2.api.ServiceLocator;
+import org.glassfish.hk2.extension.ServiceLocatorGenerator;
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
+import org.glassfish.jersey.internal.Errors;
 import org.glassfish.jersey.server.ApplicationHandler;
 import org.glassfish.jersey.server.Jersey2Util;
 import org.glassfish.jersey.server.JrWrappingResourceConfig;
@@ -50,7 +58,7 @@ import org.zeroturnaround.jrebel.jersey2.intf.JrResourceConfig;
 public class Jersey2PluginTest {
   private static final File classes = new File(System.getProperty("reload.classDirs"));
   private static final long WAIT = 2 * Integer.getInteger("reload.checkInterval") + 100;
-  private Server server;
+  private Server server = new Server();
   private ServletContextHandler context;
 
   @ApplicationPath("/app")
@@ -68,7 +76,6 @@ public class Jersey2PluginTest {
     assertTrue(JrResourceConfig.class.isAssignableFrom(ResourceConfig.class));
     assertTrue(JrApplicationHandler.class.isAssignableFrom(ApplicationHandler.class));
     assertTrue(JrResource.class.isAssignableFrom(Resource.class));
-    server = new Server();
   }
 
   @Test
@@ -92,7 +99,6 @@ public class Jersey2PluginTest {
     compile("reloadtest.j3." + name, resource("reloadtest.j3", name, name, ""));
     Thread.sleep(WAIT);
     assertTrue(Jersey2Util.reloadRequired(rc));
-    server = new Server();
   }
 
   @Test
@@ -160,6 +166,54 @@ public class Jersey2PluginTest {
       System.setOut(out);
     }
     assertEquals(2, captured.toString().split("Prevent reloading").length);
+  }
+
+  @Test
+  public void knownClassScannedAgainIsReloadedFromItsFile() throws Exception {
+    compile("reloadtest.j8.K", "package reloadtest.j8; public class K { public String get() { return null; } }");
+    Class<?> k = Class.forName("reloadtest.j8.K");
+    Thread.sleep(WAIT);
+    compile("reloadtest.j8.K", resource("reloadtest.j8", "K", "k", "k"));
+    assertTrue(new ResourceConfig().packages("reloadtest.j8").getClasses().contains(k));
+    assertTrue(k.isAnnotationPresent(javax.ws.rs.Path.class));
+  }
+
+  @Test
+  public void componentRegisteredAgainIsNotReportedAsAnError() throws Exception {
+    final List<String> warnings = new ArrayList<String>();
+    java.util.logging.Logger errors = java.util.logging.Logger.getLogger(Errors.class.getName());
+    Handler handler = new Handler() {
+      public void publish(LogRecord r) {
+        warnings.add(r.getMessage());
+      }
+
+      public void flush() {
+      }
+
+      public void close() {
+      }
+    };
+    errors.addHandler(handler);
+    try {
+      ResourceConfig rc = ResourceConfig.forApplicationClass(App.class);
+      ((JrWrappingResourceConfig) rc).addClasses(Collections.<Class<?>>singleton(App.class));
+      ((JrWrappingResourceConfig) rc).addClasses(Collections.<Class<?>>singleton(App.class));
+    } finally {
+      errors.removeHandler(handler);
+    }
+    assertEquals(Collections.emptyList(), warnings);
+  }
+
+  @Test
+  public void guiceGeneratorGivesEveryApplicationHandlerTheRootLocator() throws Exception {
+    ServiceLocator root = BootstrapUtils.newServiceLocator();
+    Constructor<?> c = Class.forName("com.squarespace.jersey2.guice.GuiceServiceLocatorGeneratorImpl").getConstructor(ServiceLocator.class);
+    c.setAccessible(true);
+    final ServiceLocatorGenerator generator = (ServiceLocatorGenerator) c.newInstance(root);
+    final List<ServiceLocator> created = new ArrayList<ServiceLocator>();
+    new ApplicationHandler(new ResourceConfig().register((Feature) f -> created.add(generator.create(null, null))
+        & created.add(generator.create(null, null))));
+    assertEquals(java.util.Arrays.asList(root, root), created);
   }
 
   static String resource(String pkg, String name, String path, String text) {

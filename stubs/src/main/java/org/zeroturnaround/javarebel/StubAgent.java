@@ -100,10 +100,10 @@ public class StubAgent implements ClassFileTransformer {
               Set<File> files = new HashSet<File>();
               collect(new File(d), files);
               files.removeAll(known);
-              known.addAll(files);
               if (!files.isEmpty()) {
                 report(new File(d), files);
               }
+              known.addAll(files);
             }
           } catch (Exception e) {
             LoggerFactory.getLogger("Agent").error(e);
