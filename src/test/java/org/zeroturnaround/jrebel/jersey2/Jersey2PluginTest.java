@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -26,6 +27,9 @@ import java.util.logging.LogRecord;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.tools.ToolProvider;
 import javax.ws.rs.ApplicationPath;
 import javax.ws.rs.core.Application;
@@ -47,7 +51,9 @@ import org.glassfish.jersey.server.JrWrappingResourceConfig;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.server.model.Resource;
 import org.glassfish.jersey.servlet.ServletContainer;
+import org.glassfish.jersey.servlet.async.AsyncContextDelegateProviderImpl;
 import org.glassfish.jersey.servlet.init.JerseyServletContainerInitializer;
+import org.glassfish.jersey.servlet.spi.AsyncContextDelegate;
 import org.junit.After;
 import org.junit.Test;
 import org.zeroturnaround.jrebel.jersey2.intf.JrApplicationHandler;
@@ -216,6 +222,22 @@ public class Jersey2PluginTest {
     assertEquals(java.util.Arrays.asList(root, root), created);
   }
 
+  @Test
+  public void completingARequestTheContainerAlreadyCompletedIsIgnored() throws Exception {
+    final AsyncContextDelegate[] delegate = new AsyncContextDelegate[1];
+    start(new HttpServlet() {
+      protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+        delegate[0] = new AsyncContextDelegateProviderImpl().createDelegate(req, resp);
+        delegate[0].suspend();
+        resp.getWriter().print("done");
+        req.getAsyncContext().complete();
+      }
+    });
+    assertEquals("done", get("/"));
+    Thread.sleep(WAIT);
+    delegate[0].complete();
+  }
+
   static String resource(String pkg, String name, String path, String text) {
     return "package " + pkg + "; @javax.ws.rs.Path(\"" + path + "\") public class " + name
         + " { @javax.ws.rs.GET public String get() { return \"" + text + "\"; } }";
@@ -229,10 +251,11 @@ public class Jersey2PluginTest {
         "-cp", System.getProperty("java.class.path"), "-d", classes.getPath(), src.getPath()));
   }
 
-  void start(ServletContainer servlet) throws Exception {
+  void start(HttpServlet servlet) throws Exception {
     server = new Server(0);
     context = new ServletContextHandler();
     context.addServlet(new ServletHolder(servlet), "/*");
+    context.getServletHandler().getServlets()[0].setAsyncSupported(true);
     server.setHandler(context);
     server.start();
   }
