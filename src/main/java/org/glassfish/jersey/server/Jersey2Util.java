@@ -76,9 +76,9 @@ public class Jersey2Util implements ClassEventListener {
   }
 
   /**
-   * Looked up on ResourceConfig, which declares the method, so the subclasses Jersey hands in (its
-   * runtime and wrapping configurations) are served too; any failure is logged and gives an empty
-   * set, so the caller still gets the public classes.
+   * Looked up on ResourceConfig, which declares the method, so subclasses (the application's and
+   * Jersey's runtime and wrapping configurations) are served too; any failure is logged and gives
+   * an empty set, so the caller still gets the public classes.
    */
   private static Set<Class<?>> getRegisteredClasses(ResourceConfig r) {
     try {

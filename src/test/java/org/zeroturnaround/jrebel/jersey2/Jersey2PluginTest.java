@@ -98,10 +98,14 @@ public class Jersey2PluginTest {
   @Test
   public void newClassInScannedPackageRequiresReload() throws Exception {
     String name = "N" + System.nanoTime();
-    ResourceConfig rc = new ResourceConfig().packages("reloadtest.j3");
+    compile("reloadtest.j3i.I", resource("reloadtest.j3i", "I", "i", "one"));
+    ResourceConfig rc = new ResourceConfig() {}.packages("reloadtest.j3").register(Class.forName("reloadtest.j3i.I").newInstance());
     Jersey2Util.reloadRequired(rc);
     Thread.sleep(WAIT);
     assertFalse(Jersey2Util.reloadRequired(rc));
+    compile("reloadtest.j3i.I", resource("reloadtest.j3i", "I", "i", "two"));
+    Thread.sleep(WAIT);
+    assertTrue(Jersey2Util.reloadRequired(rc));
     compile("reloadtest.j3." + name, resource("reloadtest.j3", name, name, ""));
     Thread.sleep(WAIT);
     assertTrue(Jersey2Util.reloadRequired(rc));
