@@ -259,15 +259,15 @@ public class Jersey2Util implements ClassEventListener {
   }
 
   /**
-   * Copies each non-static field declared directly by cls from other into thizzz; inherited fields
+   * Copies each non-static field declared directly by cls from other into target; inherited fields
    * are not touched, and any reflection failure propagates to the caller.
    */
-  public static void transplantObject(Class<?> cls, Object thizzz, Object other) throws Exception {
+  public static void transplantObject(Class<?> cls, Object target, Object other) throws Exception {
     Field[] fields = cls.getDeclaredFields();
     for (Field f : fields) {
       if (!Modifier.isStatic(f.getModifiers())) {
         f.setAccessible(true);
-        f.set(thizzz, f.get(other));
+        f.set(target, f.get(other));
       }
     }
   }
