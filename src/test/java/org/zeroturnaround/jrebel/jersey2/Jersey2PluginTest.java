@@ -86,11 +86,11 @@ public class Jersey2PluginTest {
 
   @Test
   public void changedResourceClassIsServedOnTheNextRequest() throws Exception {
-    compile("reloadtest.j2.R", resource("reloadtest.j2", "R", "one", "one"));
-    start(new ServletContainer(new ResourceConfig().packages("reloadtest.j2")));
+    compile("reloadtest.changed.R", resource("reloadtest.changed", "R", "one", "one"));
+    start(new ServletContainer(new ResourceConfig().packages("reloadtest.changed")));
     assertEquals("one", get("/one"));
     Thread.sleep(WAIT);
-    compile("reloadtest.j2.R", resource("reloadtest.j2", "R", "two", "two"));
+    compile("reloadtest.changed.R", resource("reloadtest.changed", "R", "two", "two"));
     Thread.sleep(WAIT);
     assertEquals("two", get("/two"));
   }
@@ -98,15 +98,15 @@ public class Jersey2PluginTest {
   @Test
   public void newClassInScannedPackageRequiresReload() throws Exception {
     String name = "N" + System.nanoTime();
-    compile("reloadtest.j3i.I", resource("reloadtest.j3i", "I", "i", "one"));
-    ResourceConfig rc = new ResourceConfig() {}.packages("reloadtest.j3").register(Class.forName("reloadtest.j3i.I").newInstance());
+    compile("reloadtest.instance.I", resource("reloadtest.instance", "I", "i", "one"));
+    ResourceConfig rc = new ResourceConfig() {}.packages("reloadtest.scanned").register(Class.forName("reloadtest.instance.I").newInstance());
     Jersey2Util.reloadRequired(rc);
     Thread.sleep(WAIT);
     assertFalse(Jersey2Util.reloadRequired(rc));
-    compile("reloadtest.j3i.I", resource("reloadtest.j3i", "I", "i", "two"));
+    compile("reloadtest.instance.I", resource("reloadtest.instance", "I", "i", "two"));
     Thread.sleep(WAIT);
     assertTrue(Jersey2Util.reloadRequired(rc));
-    compile("reloadtest.j3." + name, resource("reloadtest.j3", name, name, ""));
+    compile("reloadtest.scanned." + name, resource("reloadtest.scanned", name, name, ""));
     Thread.sleep(WAIT);
     assertTrue(Jersey2Util.reloadRequired(rc));
   }
@@ -130,14 +130,14 @@ public class Jersey2PluginTest {
     server.setHandler(context);
     server.start();
     String name = "A" + System.nanoTime();
-    compile("reloadtest.j4." + name, resource("reloadtest.j4", name, name, ""));
+    compile("reloadtest.reported." + name, resource("reloadtest.reported", name, name, ""));
     Thread.sleep(WAIT);
     ServletContainer servlet = (ServletContainer) context.getServletHandler().getServlet(App.class.getName()).getServlet();
     Field f = ServletContainer.class.getDeclaredField("resourceConfig");
     f.setAccessible(true);
     ResourceConfig rc = (ResourceConfig) f.get(servlet);
     assertTrue(rc instanceof JrWrappingResourceConfig);
-    assertTrue(rc.getClasses().contains(Class.forName("reloadtest.j4." + name)));
+    assertTrue(rc.getClasses().contains(Class.forName("reloadtest.reported." + name)));
   }
 
   @Test
@@ -164,14 +164,14 @@ public class Jersey2PluginTest {
 
   @Test
   public void hk2LocatorTurnsServletReloadOffOnce() throws Exception {
-    compile("reloadtest.j7.R", resource("reloadtest.j7", "R", "seven", "seven"));
-    start(new ServletContainer(new ResourceConfig().packages("reloadtest.j7")));
+    compile("reloadtest.hk2.R", resource("reloadtest.hk2", "R", "hk2", "hk2"));
+    start(new ServletContainer(new ResourceConfig().packages("reloadtest.hk2")));
     PrintStream out = System.out;
     ByteArrayOutputStream captured = new ByteArrayOutputStream();
     System.setOut(new PrintStream(captured, true));
     try {
-      get("/seven");
-      get("/seven");
+      get("/hk2");
+      get("/hk2");
     } finally {
       System.setOut(out);
     }
@@ -180,11 +180,11 @@ public class Jersey2PluginTest {
 
   @Test
   public void knownClassScannedAgainIsReloadedFromItsFile() throws Exception {
-    compile("reloadtest.j8.K", "package reloadtest.j8; public class K { public String get() { return null; } }");
-    Class<?> k = Class.forName("reloadtest.j8.K");
+    compile("reloadtest.known.K", "package reloadtest.known; public class K { public String get() { return null; } }");
+    Class<?> k = Class.forName("reloadtest.known.K");
     Thread.sleep(WAIT);
-    compile("reloadtest.j8.K", resource("reloadtest.j8", "K", "k", "k"));
-    assertTrue(new ResourceConfig().packages("reloadtest.j8").getClasses().contains(k));
+    compile("reloadtest.known.K", resource("reloadtest.known", "K", "k", "k"));
+    assertTrue(new ResourceConfig().packages("reloadtest.known").getClasses().contains(k));
     assertTrue(k.isAnnotationPresent(javax.ws.rs.Path.class));
   }
 
